@@ -281,7 +281,8 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             }).start();
             counter = 2000;
             internalState = StatusEnumeration.ClientProcessStartCommandSent;
-            while(internalState!= StatusEnumeration.ClientImageTransfer){
+            // A payload of one block is sent at once, so the state may be ClientImageTransferOK already.
+            while(internalState!= StatusEnumeration.ClientImageTransfer && internalState != StatusEnumeration.ClientImageTransferOK){
                 if (internalState==StatusEnumeration.ClientProcessStartCommandSentFail || (--counter)==0) {
                     Log.d(TAG, "===>>>sendStartProcessCmdToDevice false :" + counter);
                     statusUpdate(dev.d.getAddress(), StatusEnumeration.ClientProcessStartCommandSentFail);
@@ -290,7 +291,6 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 sleepWait(10);
             }
 
-            internalState = StatusEnumeration.ClientImageTransfer;
             statusUpdate(dev.d.getAddress(), StatusEnumeration.ClientImageTransfer);
 
             // The device has 100 polls of 100 ms (about 10 s) to ask for each block;
