@@ -98,7 +98,7 @@ public class BluetoothLEDevice {
         }
         for (int retry = 0; state < DISCOVERED; retry++) {
             if (retry == RETRIES) {
-                g.disconnect();
+                g.close();
                 myCB.deviceDiscoveryTimedOut(this);
                 return;
             }
