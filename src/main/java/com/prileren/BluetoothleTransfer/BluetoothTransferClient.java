@@ -538,6 +538,10 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             // bytes 2 to 5, so the response needs at least six bytes.
             case 5:
                 if ( response[1] == 0 ) {
+                    // Setting ClientImageTransfer here is also what ends the start-command wait in
+                    // step(device, action). It comes before the block's thread starts, so that it
+                    // cannot overwrite the ClientImageTransferOK that the last block sets.
+                    internalState = StatusEnumeration.ClientImageTransfer;
                     // The block is sent on its own thread so the BLE callback thread is not held
                     // during the write.
                     new Thread(new Runnable() {
@@ -547,9 +551,6 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                             sendDataBlockToDevice(dev, block);
                         }
                     }).start();
-                    // Setting ClientImageTransfer here is also what ends the start-command wait in
-                    // step(device, action).
-                    internalState = StatusEnumeration.ClientImageTransfer;
                 }
                 break;
             case 25:
