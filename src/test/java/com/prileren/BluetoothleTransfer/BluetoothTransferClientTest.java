@@ -162,14 +162,15 @@ public class BluetoothTransferClientTest {
     }
 
     @Test
-    public void aStoppedClientRunsOnlyTheRequestItWaitedFor() throws Exception {
+    public void aStoppedClientFinishesItsRequestAndTakesNoOther() throws Exception {
         ShadowTagGatt.stand(ADDRESS, 244, 1 << 16, true);
+        client.start(ADDRESS, new byte[10], 43);
+        until(ClientInitializing);
+
         client.onDestroy();
-
         client.start(ADDRESS, new byte[10], 43);
+
         until(ClientCompleteDeviceDisconnectedPositive);
-        client.start(ADDRESS, new byte[10], 43);
-
         assertNull(statuses.poll(500, TimeUnit.MILLISECONDS));
     }
 }
