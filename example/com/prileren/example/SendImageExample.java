@@ -80,7 +80,6 @@ public class SendImageExample {
         do {
             status = statuses.poll(2, TimeUnit.MINUTES);
         } while (status != null && !FINAL.contains(status));
-        client.onDestroy();
 
         if (newAddress != null) {
             // the tag takes its new address when it reboots, just after ClientSetNewAddressOK
