@@ -34,7 +34,10 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * Bounded to 200 requests; start and setAddress block in put when it is full.
      */
     private LinkedBlockingQueue<BluetoothLeTransferData> linkedBlockingQueue = new LinkedBlockingQueue<>(200);
-    boolean isStopping;
+    volatile boolean isStopping;
+
+    /** Queued by onDestroy to wake a worker that waits for a request; no step runs for it. */
+    private static final BluetoothLeTransferData STOP = new BluetoothLeTransferData();
 
     int blockSize = 0;
 
@@ -52,17 +55,20 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
     public void onDestroy(){
         isStopping = true;
+        linkedBlockingQueue.offer(STOP);
     }
 
     Runnable handleLinkedBlockingQueueThread = new Runnable() {
         @Override
         public void run() {
-            // isStopping is checked only after take returns, so the loop ends after the next
-            // queued request has run.
+            // isStopping is checked after each request, so a busy worker ends once its request has
+            // run; an idle one is woken by STOP.
             while (!isStopping){
                 try {
                     BluetoothLeTransferData data = linkedBlockingQueue.take();
-                    step(data);
+                    if (data != STOP) {
+                        step(data);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -3,10 +3,12 @@ package com.prileren.BluetoothleTransfer;
 import static com.prileren.BluetoothleTransfer.BluetoothTransferDefinitions.StatusEnumeration.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.prileren.BluetoothleTransfer.BluetoothTransferDefinitions.StatusEnumeration;
@@ -172,5 +174,26 @@ public class BluetoothTransferClientTest {
 
         until(ClientCompleteDeviceDisconnectedPositive);
         assertNull(statuses.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aStoppedIdleClientEndsItsWorker() throws Exception {
+        // the worker is made in the thread group of the thread that makes the client
+        ThreadGroup group = new ThreadGroup("idle client");
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothTransferClient[] idle = new BluetoothTransferClient[1];
+        Thread maker = new Thread(group, () -> idle[0] = new BluetoothTransferClient(context, null));
+        maker.start();
+        maker.join();
+        Thread[] workers = new Thread[1];
+        assertEquals(1, group.enumerate(workers));
+        for (int i = 0; i < 100 && workers[0].getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(20);
+        }
+
+        idle[0].onDestroy();
+
+        workers[0].join(2000);
+        assertFalse(workers[0].isAlive());
     }
 }
