@@ -27,7 +27,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     private final static String TAG = BluetoothTransferClient.class.getSimpleName();
     private Context context;
 
-    StatusEnumeration internalState;
+    volatile StatusEnumeration internalState;
     private BluetoothTransferClientProgressCallback callback;
 
     /**
@@ -103,6 +103,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
             statusUpdate(device.getAddress(), StatusEnumeration.ClientDeviceReady);
 
+            internalState = StatusEnumeration.ClientDeviceMTUSet;
             // Requested on a separate thread so this thread can keep polling for the reply.
             new Thread(new Runnable() {
                 @Override
@@ -111,7 +112,6 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 }
             }).start();
 
-            internalState = StatusEnumeration.ClientDeviceMTUSet;
             // Any mtuValueChanged callback ends this wait; the MTU value itself is not checked.
             while ( internalState != StatusEnumeration.ClientDeviceGotMTU){
                 if ((--counter)==0){
@@ -262,6 +262,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         try {
             transferReader = new BluetoothTransferReader(context, action.source, action.type, blockSize, "test");
 
+            internalState = StatusEnumeration.ClientEnableUpdateScreenSent;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -269,7 +270,6 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 }
             }).start();
 
-            internalState = StatusEnumeration.ClientEnableUpdateScreenSent;
             while (internalState!=StatusEnumeration.ClientGotEnableUpdateScreenResponse){
                 if (internalState==StatusEnumeration.ClientGotEnableUpdateScreenResponseFail || (--counter)==0) {
                     Log.d(TAG, "===>>>sendEnableUpdateScreenToDevice false :" + counter);
@@ -279,14 +279,14 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 sleepWait(10);
             }
 
+            counter = 2000;
+            internalState = StatusEnumeration.ClientProcessStartCommandSent;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     sendStartProcessCmdToDevice(dev);
                 }
             }).start();
-            counter = 2000;
-            internalState = StatusEnumeration.ClientProcessStartCommandSent;
             // A payload of one block is sent at once, so the state may be ClientImageTransferOK already.
             while(internalState!= StatusEnumeration.ClientImageTransfer && internalState != StatusEnumeration.ClientImageTransferOK){
                 if (internalState==StatusEnumeration.ClientProcessStartCommandSentFail || (--counter)==0) {
@@ -331,7 +331,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         }
     }
 
-    private int clientImageTransferDownCounter = 100;
+    private volatile int clientImageTransferDownCounter = 100;
 
     public void start(String address, byte[] source, int type) throws InterruptedException {
         // type keeps only its low 8 bits; msgType 0 marks an image transfer.
