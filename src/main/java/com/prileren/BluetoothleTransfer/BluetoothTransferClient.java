@@ -407,12 +407,12 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     private boolean checkCharacteristics(BluetoothLEDevice device) {
 
         // get attribute (service)
-        BluetoothGattService gattService = device.g.getService(UUID.fromString("0000fdf0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService gattService = device.g.getService(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_SERVICE));
         if (gattService != null)
         {
             // get characteristic
-            writeGattCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fdf2-0000-1000-8000-00805f9b34fb"));
-            notifyGattCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fdf1-0000-1000-8000-00805f9b34fb"));
+            writeGattCharacteristic = gattService.getCharacteristic(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_WRITE_CHAR));
+            notifyGattCharacteristic = gattService.getCharacteristic(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_CONTROL_CHAR));
             if (writeGattCharacteristic != null && notifyGattCharacteristic != null)
             {
                 // enable FDF1 characteristic
@@ -433,7 +433,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      */
     private void sendNewAddressRequest(BluetoothLEDevice dev, byte[] address) {
         byte[] newAddress = new byte[7];
-        newAddress[0] = 0x19;
+        newAddress[0] = BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS;
         newAddress[1] = address[5];
         newAddress[2] = address[4];
         newAddress[3] = address[3];
@@ -444,14 +444,12 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     }
 
     private void rebootTargetRequest(BluetoothLEDevice device){
-        byte cmd = (byte) 0x20;
-        device.writeCharacteristicAsync(notifyGattCharacteristic, cmd);
+        device.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_REBOOT_TARGET);
     }
 
     private void sendBlockSizeRequest( BluetoothLEDevice device )
     {
-        byte cmd = (byte)0x01;
-        device.writeCharacteristicAsync(notifyGattCharacteristic, cmd);
+        device.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE);
         Log.d(TAG, "BluetoothTransferClient sendBlockSizeRequest" );
     }
 
@@ -461,7 +459,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         int updateSize = transferReader.getTotalSize();
         // Opcode 0x02, then the total size as four little-endian bytes, then a zero byte; a size
         // of 0x00012345 is sent as 02 45 23 01 00 00.
-        byte[] cmd = new byte[] { (byte)0x02,
+        byte[] cmd = new byte[] { BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN,
                 (byte)(updateSize & 0xFF),
                 (byte)((updateSize >> 8) & 0xFF),
                 (byte)((updateSize >> 16) & 0xFF),
@@ -473,12 +471,11 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
     private void sendStartProcessCmdToDevice( BluetoothLEDevice dev )
     {
-        byte cmd = 0x03;
-        dev.writeCharacteristicAsync(notifyGattCharacteristic, cmd);
+        dev.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_START_PROCESS);
     }
 
     private void handleBlockSizeResponse(BluetoothLEDevice dev, byte[] resp){
-        if ( resp[0] != 1 ) {
+        if ( resp[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE ) {
             return ;
         }
         // Only replies with opcode 1 reach here; the size is built from bytes 2 and 1, so the
@@ -507,7 +504,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
     private void handleSetNewAddress(BluetoothLEDevice dev, byte[] resp){
         // 0x19 is the set-address opcode; a status byte of 0 means success.
-        if ( resp[0] != 0x19 ) {
+        if ( resp[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS ) {
             return ;
         }
         if ( resp[1] == 0 ) {
@@ -520,7 +517,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
     private void handleUpdateScreenResponse(BluetoothLEDevice dev, byte[] resp){
         // Status byte 0 in a type 2 reply means the device accepted the screen update.
-        if ( resp[0] != 2 ) {
+        if ( resp[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN ) {
             return ;
         }
         if ( resp[1] == 0 ) {
@@ -534,15 +531,15 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     {
         switch(response[0])
         {
-            case 1:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE:
                 handleBlockSizeResponse(dev, response); break;
 
-            case 2:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN:
                 handleUpdateScreenResponse(dev, response); break;
 
             // Opcode 5 with status 0 is the device asking for a block; the block number comes from
             // bytes 2 to 5, so the response needs at least six bytes.
-            case 5:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_IMAGE_BLOCK_WRITE_CHAR_RESPONSE:
                 if ( response[1] == 0 ) {
                     // Setting ClientImageTransfer here is also what ends the start-command wait in
                     // step(device, action). It comes before the block's thread starts, so that it
@@ -559,7 +556,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                     }).start();
                 }
                 break;
-            case 25:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS:
                 handleSetNewAddress(dev, response);
                 break;
             default:
@@ -608,7 +605,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             // check if update is for client control point
             Log.d(TAG, "Characteristic: "+characteristic.getUuid().toString() + " Value: "+ BluetoothTransferDefinitions.byteToHexString(characteristic.getValue()));
             // Only notifications on fdf1 carry protocol replies; others are logged and ignored.
-            if ( characteristic.getUuid().toString().equalsIgnoreCase("0000fdf1-0000-1000-8000-00805f9b34fb") ) {
+            if ( characteristic.getUuid().toString().equalsIgnoreCase(BluetoothTransferDefinitions.BLE_TRANSFER_CONTROL_CHAR) ) {
                 handleControlPointMessage(dev, characteristic.getValue());
             }
         }
