@@ -155,7 +155,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 return ;
             }
 
-            int reties = 0;
+            int retries = 0;
             // Reset before each transfer so a value from an earlier device does not suppress the
             // retries.
             blockSize = 20;
@@ -177,7 +177,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 {
                     sleepWait( 20 );
                     if ( StatusEnumeration.ClientDeviceConnectTimeout == internalState || StatusEnumeration.ClientServiceMissingOnPeripheral == internalState || (--counter)==0 ) {
-                        Log.d( TAG, "===>>> counter:" + counter +" internalState:" + internalState + " reties:" + reties );
+                        Log.d( TAG, "===>>> counter:" + counter +" internalState:" + internalState + " retries:" + retries );
                         // A block-size timeout is reported as a missing service, the same status
                         // as a failed characteristic lookup.
                         statusUpdate(device.getAddress(), StatusEnumeration.ClientServiceMissingOnPeripheral);
@@ -185,7 +185,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                         return ;
                     }
                 }
-            } while ( reties++ < 3 && blockSize == 20 );
+            } while ( retries++ < 3 && blockSize == 20 );
 
 
             internalState = StatusEnumeration.ClientReady;
@@ -352,9 +352,9 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         int size = bitmaps.size();
         // The first byte is 0xa0 plus the low four bits of the image count, so 3 bitmaps give 0xa3
         // and 16 bitmaps wrap to 0xa0; the images follow back to back.
-        int length = (0xf & size) + 0xa0;
+        int header = (0xf & size) + 0xa0;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(length);
+        outputStream.write(header);
 
         for(int i=0; i<size; i++){
             Bitmap bitmap = bitmaps.get(i);
@@ -366,7 +366,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         }
 
         byte[] bytes = outputStream.toByteArray();
-        Log.d("aaaa", " ===>>>> size: "+ size + "==>>>> " + bytes[0] + " length: "+bytes.length);
+        Log.d(TAG, " ===>>>> size: "+ size + "==>>>> " + bytes[0] + " length: "+bytes.length);
 
         start(address, bytes, type);
     }
