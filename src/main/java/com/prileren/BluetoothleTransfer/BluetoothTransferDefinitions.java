@@ -38,7 +38,7 @@ public class BluetoothTransferDefinitions {
     public static int BUILD_UINT16(byte high_byte, byte low_byte) {
         // Big-endian. For example, 0x01, 0x02 gives 258. The result is always in the range 0 to
         // 65535.
-        return (((int) high_byte << 8) & 0xFF00) | ((int) low_byte & 0xFF);
+        return ((high_byte << 8) & 0xFF00) | (low_byte & 0xFF);
     }
 
     public final static byte CONTROL_POINT_CMD_GET_BLOCK_SIZE =                         (byte) (0x01);

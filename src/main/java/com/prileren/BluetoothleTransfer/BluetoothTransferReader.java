@@ -3,7 +3,6 @@ package com.prileren.BluetoothleTransfer;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,13 +53,9 @@ public class BluetoothTransferReader {
     public BluetoothTransferReader(Context context, byte[] source , int blockSize) throws IOException {
 
         Log.d(TAG,"=====>>>>>>>> source:"+source.length+" blockSize:"+blockSize);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The reader keeps only the compressed bytes; totalSize and the block count describe them,
         // not the source.
-        bos.write(compress(source));
-
-        this.data = bos.toByteArray();
-        bos.close();
+        this.data = compress(source);
 
         this.blockSize = blockSize;
         this.totalSize = this.data.length;
@@ -111,11 +106,7 @@ public class BluetoothTransferReader {
     }
 
     public BluetoothTransferReader(byte[] data1, byte[] data2, int blockSize) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bos.write(compress2(data1, data2));
-
-        this.data = bos.toByteArray();
-        bos.close();
+        this.data = compress2(data1, data2);
 
         this.blockSize = blockSize;
         this.totalSize = this.data.length;
@@ -128,11 +119,7 @@ public class BluetoothTransferReader {
     }
 
     public BluetoothTransferReader(byte[] data1, byte[] data2, byte[] data3, int blockSize) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bos.write(compress3(data1, data2, data3));
-
-        this.data = bos.toByteArray();
-        bos.close();
+        this.data = compress3(data1, data2, data3);
 
         this.blockSize = blockSize;
         this.totalSize = this.data.length;
@@ -148,7 +135,7 @@ public class BluetoothTransferReader {
      * Counts the current block as done: block 0 of 4 reports 25%.
      */
     public float getPercent() {
-        return (float)(this.blockNumber+1) / (float)(this.totalBlocks) * 100.0f;
+        return (float)(this.blockNumber+1) / this.totalBlocks * 100.0f;
     }
     /**
      * Builds the block at blockNumber without moving it on, so repeated calls return the same
