@@ -94,7 +94,7 @@ public class EpaLcd250x122BWR implements BitmapCovertToBytes {
             // pad the height up to a multiple of 8 on a white background
             Bitmap bitMap_temp = Bitmap.createBitmap(bitmap.getWidth(), (bitmap.getHeight() + 7) & ~7,
                     Bitmap.Config.ARGB_8888);
-            bitMap_temp.eraseColor(Color.parseColor("#FFFFFF"));
+            bitMap_temp.eraseColor(Color.WHITE);
             Canvas canvas = new Canvas(bitMap_temp);
             canvas.drawBitmap(bitmap, 0, 0, null);
             // The caller's bitmap is recycled here, and toByteArrayWarpper recycles the padded
