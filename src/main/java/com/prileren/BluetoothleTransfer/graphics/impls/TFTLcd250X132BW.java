@@ -33,7 +33,7 @@ public class TFTLcd250X132BW implements BitmapCovertToBytes {
         byte[] result = new byte[total_byte];
         int getOffset = 0, setOffset = 0;
         int lum1, lum2, TYPE_Count = 0;
-        int ashiftLeft = 0, msbPixel = 0, yshiftRight = 0;
+        int lowerShiftRight = 0, msbPixel = 0, upperShiftRight = 0;
         int threshold = Utils.doThreshold(resultPixel, width, height, null);
         // The height of 250 is even, so the row below y always exists.
         for (int y = 0; y < height; y += 2) {
@@ -59,10 +59,10 @@ public class TFTLcd250X132BW implements BitmapCovertToBytes {
                 getOffset++;
                 // Column k of a group of four puts its upper pixel at bit 7 - 2k and its lower
                 // pixel at bit 6 - 2k. For k = 1 with both pixels bright, this gives 32 | 16.
-                yshiftRight = 2 * TYPE_Count;
-                ashiftLeft = yshiftRight + 1;
-                msbPixel |= (tmp1 >> yshiftRight);
-                msbPixel |= (tmp2 >> ashiftLeft);
+                upperShiftRight = 2 * TYPE_Count;
+                lowerShiftRight = upperShiftRight + 1;
+                msbPixel |= (tmp1 >> upperShiftRight);
+                msbPixel |= (tmp2 >> lowerShiftRight);
                 TYPE_Count++;
                 // 132 is a multiple of 4, so every row pair fills exactly 33 bytes and no byte
                 // mixes two row pairs. 125 pairs * 33 = 4125.
